@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pickNewColor(final int buttonIndex, final TextView textViewToRefresh) {
-        int currentColorId = getColorIdFromNumber(buttonIndex);
+        int currentColorId = getColorIdFromNumber(buttonIndex * (isShowingSpinsAgo ? 10 : 1));
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, currentColorId, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int color) {
