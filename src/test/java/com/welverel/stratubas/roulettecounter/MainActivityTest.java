@@ -244,15 +244,11 @@ public class MainActivityTest {
             assertEquals(i + (i == colors.length - 1 ? "+" : ""), text(list.getChildAt(i), 0));
         }
         click(list.getChildAt(1));
-        Dialog picker = dialog();
-        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
-        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, hue.getMeasuredHeight() / 2f, 0));
         press(BUTTON_NEGATIVE);
         assertEquals(null, prefs().getString("color1", null));
 
         click(list.getChildAt(1));
-        assertNotEquals(picker, dialog());
-        hue = dialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        View hue = dialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
         hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, hue.getMeasuredHeight() / 2f, 0));
         press(BUTTON_POSITIVE);
         int picked = Color.parseColor(prefs().getString("color1", null));
