@@ -315,15 +315,7 @@ public class MainActivityTest {
 
     @Test
     public void spinsAgoColoursGoByTensAndStopAtTheLastColour() throws Exception {
-        StringBuilder history = new StringBuilder("1,");
-        for (int i = 0; i < 75; i++) {
-            history.append("0,");
-        }
-        history.append("3,");
-        for (int i = 0; i < 37; i++) {
-            history.append("0,");
-        }
-        relaunch(history.toString(), true);
+        relaunch("1," + "0,".repeat(75) + "3," + "0,".repeat(37), true);
         assertEquals("37", counter(3));
         assertEquals(Color.parseColor(colors[3]), color(number(3)));
         assertEquals("113", counter(1));
