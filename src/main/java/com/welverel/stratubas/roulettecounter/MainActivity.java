@@ -89,8 +89,7 @@ public class MainActivity extends AppCompatActivity {
 
         String color = colorsArray[number];
 
-        int returnColor = Color.parseColor(myPrefs.getString("color" + number.toString(), color));
-        return returnColor;
+        return Color.parseColor(myPrefs.getString("color" + number.toString(), color));
     }
 
     private void incrementButton(int buttonIndex, int amount) {
@@ -167,10 +166,7 @@ public class MainActivity extends AppCompatActivity {
         // The count is read back from the counter view's text, so this must run after the counters
         // have been set.
         int counter = Integer.parseInt((String) (textIndices.get(thisButtonIndex).getText()));
-        CharSequence sequence = ((TextView) (buttonIndices.get(thisButtonIndex).getChildAt(0))).getText();
-
-        String label = (String) sequence;
-        lastNumberButtonLabel.setText(label);
+        lastNumberButtonLabel.setText(((TextView) (buttonIndices.get(thisButtonIndex).getChildAt(0))).getText());
         lastNumberButtonCounter.setText(String.valueOf(counter));
         int color = getColorIdFromNumber(counter);
         lastNumberButton.setBackgroundColor(color);
@@ -278,12 +274,11 @@ public class MainActivity extends AppCompatActivity {
             }
             textView.setText(labelText);
             final int buttonIndex = i;
-            final TextView thisButtonText = textView;
             frameLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    pickNewColor(buttonIndex, thisButtonText);
+                    pickNewColor(buttonIndex, textView);
                 }
             });
         }
@@ -458,22 +453,17 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.activity_main_6x6);
         }
 
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.my_table_layout);
+        TableLayout tableLayout = findViewById(R.id.my_table_layout);
 
         int rowsCount = tableLayout.getChildCount();
         Log.d("Stratubas", "rowsCount = " + String.valueOf(rowsCount));
         int buttonIndex = 0;
         for (int rowIndex = 0; rowIndex < rowsCount; rowIndex++) {
-            //noinspection UnnecessaryLocalVariable
-            final int thisRowIndex = rowIndex;
             TableRow row = (TableRow) tableLayout.getChildAt(rowIndex);
             int columnsCount = row.getChildCount();
             Log.d("Stratubas", "columnsCount = " + String.valueOf(columnsCount));
             for (int columnIndex = 0; columnIndex < columnsCount; columnIndex++) {
-                //noinspection UnnecessaryLocalVariable
-                final int thisColumnIndex = columnIndex;
-
-                final String thisButtonLabel = getButtonLabel(thisRowIndex, thisColumnIndex);
+                final String thisButtonLabel = getButtonLabel(rowIndex, columnIndex);
 
                 FrameLayout frameLayout = (FrameLayout) row.getChildAt(columnIndex);
                 // Each cell holds the label as child 0 and the counter as child 1;
@@ -530,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
         for (int ind = 0; ind < otherControlButtons.size(); ind++) {
             int otherControlButtonId = otherControlButtons.get(ind);
             final int thisControlIndex = ind;
-            ViewGroup otherControlButtonGroup = (ViewGroup) findViewById(otherControlButtonId);
+            ViewGroup otherControlButtonGroup = findViewById(otherControlButtonId);
             final TextView otherControlButtonLabel = (TextView) otherControlButtonGroup.getChildAt(0);
             final TextView otherControlButtonCounter = (TextView) otherControlButtonGroup.getChildAt(1);
             // The zero button must be the first control so its index continues the grid's run (36
@@ -540,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
                 case 2:
                     // The menu slot also picks up the total view; the total button (case 5) opens
                     // the menu too.
-                    counterTextView = (TextView) findViewById(R.id.text_view_total);
+                    counterTextView = findViewById(R.id.text_view_total);
                     break;
                 case 0:
                     otherControlButtonLabel.setText("0");
