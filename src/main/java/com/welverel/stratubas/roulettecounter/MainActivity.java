@@ -30,8 +30,8 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 
 @SuppressWarnings("Convert2Diamond")
 public class MainActivity extends AppCompatActivity {
-    private SparseArray<TextView> textIndices;
-    private SparseArray<FrameLayout> buttonIndices;
+    private SparseArray<TextView> counterViews;
+    private SparseArray<FrameLayout> buttonViews;
     private HashMap<String, Integer> labelToButtonIndex;
 
 
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
      * past the end of colors_array uses the last color, and negatives use the first. A saved
      * "color<index>" preference overrides the default from the array.
      */
-    private int getColorIdFromNumber(Integer number) {
+    private int getColorFromNumber(Integer number) {
         if (isShowingSpinsAgo) {
             number /= 10;
         }
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         int oldCounter = 0;
         // Counters exist only as view text; non-numeric text leaves the counter and its color
         // unchanged.
-        TextView counterToIncrement = textIndices.get(buttonIndex);
+        TextView counterToIncrement = counterViews.get(buttonIndex);
         try {
             oldCounter = Integer.parseInt((counterToIncrement.getText().toString()));
         } catch (NumberFormatException e) {
@@ -106,10 +106,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setCounterOfButton(int buttonIndex, int counter) {
-        TextView counterToIncrement = textIndices.get(buttonIndex);
-        FrameLayout buttonToColor = buttonIndices.get(buttonIndex);
+        TextView counterToIncrement = counterViews.get(buttonIndex);
+        FrameLayout buttonToColor = buttonViews.get(buttonIndex);
         counterToIncrement.setText(String.valueOf(counter));
-        buttonToColor.setBackgroundColor(getColorIdFromNumber(counter));
+        buttonToColor.setBackgroundColor(getColorFromNumber(counter));
     }
 
     private void refreshAllButtonColors() {
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void incrementAllButtons(int amount) {
-        int size = buttonIndices.size();
+        int size = buttonViews.size();
         for (int i = 0; i < size; i++) {
             incrementButton(i, amount);
         }
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setCounterOfAllButtons(int counter) {
-        int size = buttonIndices.size();
+        int size = buttonViews.size();
         for (int i = 0; i < size; i++) {
             setCounterOfButton(i, counter);
         }
@@ -165,10 +165,10 @@ public class MainActivity extends AppCompatActivity {
 
         // The count is read back from the counter view's text, so this must run after the counters
         // have been set.
-        int counter = Integer.parseInt((String) (textIndices.get(thisButtonIndex).getText()));
-        lastNumberButtonLabel.setText(((TextView) (buttonIndices.get(thisButtonIndex).getChildAt(0))).getText());
+        int counter = Integer.parseInt((String) (counterViews.get(thisButtonIndex).getText()));
+        lastNumberButtonLabel.setText(((TextView) (buttonViews.get(thisButtonIndex).getChildAt(0))).getText());
         lastNumberButtonCounter.setText(String.valueOf(counter));
-        int color = getColorIdFromNumber(counter);
+        int color = getColorFromNumber(counter);
         lastNumberButton.setBackgroundColor(color);
         final int finalThisButtonIndex = thisButtonIndex;
         // Pressing the last-number button records that number again, with the same effect as
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
             // * 10 in spins-ago mode, where the label reads e.g. "10-19". The last swatch gets "+"
             // because every larger count is clamped onto it.
             int spins = i * (isShowingSpinsAgo ? 10 : 1);
-            textView.setBackgroundColor(getColorIdFromNumber(spins));
+            textView.setBackgroundColor(getColorFromNumber(spins));
             String labelText = String.valueOf(spins);
             if (i == itemsList.size() - 1) {
                 labelText += "+";
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                 builder2.setMessage("Are you sure?");
                 builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Removing the keys makes getColorIdFromNumber fall back to colors_array;
+                        // Removing the keys makes getColorFromNumber fall back to colors_array;
                         // the open swatches and all buttons are then repainted.
                         prefsEditor = myPrefs.edit();
                         String[] colorsArray = getResources().getStringArray(R.array.colors_array);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                             final FrameLayout frameLayout = (FrameLayout) itemsList.get(i);
                             final TextView textView = (TextView) (frameLayout.getChildAt(0));
                             int spins = i * (isShowingSpinsAgo ? 10 : 1);
-                            textView.setBackgroundColor(getColorIdFromNumber(spins));
+                            textView.setBackgroundColor(getColorFromNumber(spins));
                         }
 
                         refreshAllButtonColors();
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pickNewColor(final int buttonIndex, final TextView textViewToRefresh) {
-        int currentColorId = getColorIdFromNumber(buttonIndex * (isShowingSpinsAgo ? 10 : 1));
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, currentColorId, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        int currentColor = getColorFromNumber(buttonIndex * (isShowingSpinsAgo ? 10 : 1));
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, currentColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int color) {
                 prefsEditor = myPrefs.edit();
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                 // and parses back as an opaque color.
                 @SuppressLint("DefaultLocale") String hexColor = String.format("#%06X", (0xFFFFFF & color));
                 Log.d("Stratubas", "Writing new color to preferences: " + hexColor);
-                // Same key form that getColorIdFromNumber reads and the reset removes.
+                // Same key form that getColorFromNumber reads and the reset removes.
                 prefsEditor.putString("color" + buttonIndex, hexColor);
                 prefsEditor.apply();
                 textViewToRefresh.setBackgroundColor(color);
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity {
         myPrefs = getSharedPreferences("MainActivity", MODE_PRIVATE);
         isShowingSpinsAgo = myPrefs.getBoolean("isShowingSpinsAgo", false);
 
-        textIndices = new SparseArray<TextView>();
-        buttonIndices = new SparseArray<FrameLayout>();
+        counterViews = new SparseArray<TextView>();
+        buttonViews = new SparseArray<FrameLayout>();
         labelToButtonIndex = new HashMap<String, Integer>();
         this.builder = new AlertDialog.Builder(this);
 
@@ -473,8 +473,8 @@ public class MainActivity extends AppCompatActivity {
                 textViewLabel.setText(thisButtonLabel);
                 labelToButtonIndex.put(thisButtonLabel, buttonIndex);
                 textViewCounter.setText("0");
-                textIndices.append(buttonIndex, textViewCounter);
-                buttonIndices.append(buttonIndex, frameLayout);
+                counterViews.append(buttonIndex, textViewCounter);
+                buttonViews.append(buttonIndex, frameLayout);
                 // Fires the click on ACTION_DOWN for an immediate response; returning true
                 // consumes the whole gesture, so no second click comes on release and each touch
                 // counts once.
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity {
                     otherControlButtonLabel.setText("0");
                     labelToButtonIndex.put("0", buttonIndex);
                     otherControlButtonCounter.setText("0");
-                    textIndices.append(buttonIndex, otherControlButtonCounter);
-                    buttonIndices.append(buttonIndex, (FrameLayout) otherControlButtonGroup);
+                    counterViews.append(buttonIndex, otherControlButtonCounter);
+                    buttonViews.append(buttonIndex, (FrameLayout) otherControlButtonGroup);
                     break;
                 case 4:
                     lastNumberButton = (FrameLayout) otherControlButtonGroup;
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             // Advances for every control even though only the zero button is stored, so these
-            // later indices are never keys in textIndices or buttonIndices.
+            // later indices are never keys in counterViews or buttonViews.
             buttonIndex++;
         }
 
