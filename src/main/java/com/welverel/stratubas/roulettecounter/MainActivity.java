@@ -273,12 +273,12 @@ public class MainActivity extends AppCompatActivity {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             }
             textView.setText(labelText);
-            final int buttonIndex = i;
+            final int colorIndex = i;
             frameLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    pickNewColor(buttonIndex, textView);
+                    pickNewColor(colorIndex, textView);
                 }
             });
         }
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void pickNewColor(final int buttonIndex, final TextView textViewToRefresh) {
-        int currentColor = getColorFromNumber(buttonIndex * (isShowingSpinsAgo ? 10 : 1));
+    private void pickNewColor(final int colorIndex, final TextView textViewToRefresh) {
+        int currentColor = getColorFromNumber(colorIndex * (isShowingSpinsAgo ? 10 : 1));
         AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, currentColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int color) {
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                 @SuppressLint("DefaultLocale") String hexColor = String.format("#%06X", (0xFFFFFF & color));
                 Log.d("Stratubas", "Writing new color to preferences: " + hexColor);
                 // Same key form that getColorFromNumber reads and the reset removes.
-                prefsEditor.putString("color" + buttonIndex, hexColor);
+                prefsEditor.putString("color" + colorIndex, hexColor);
                 prefsEditor.apply();
                 textViewToRefresh.setBackgroundColor(color);
                 refreshAllButtonColors();
