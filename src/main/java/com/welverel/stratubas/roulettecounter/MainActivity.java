@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setCounterOfButton(int buttonIndex, int counter) {
-        TextView counterToIncrement = counterViews.get(buttonIndex);
+        TextView counterToSet = counterViews.get(buttonIndex);
         FrameLayout buttonToColor = buttonViews.get(buttonIndex);
-        counterToIncrement.setText(String.valueOf(counter));
+        counterToSet.setText(String.valueOf(counter));
         buttonToColor.setBackgroundColor(getColorFromNumber(counter));
     }
 
