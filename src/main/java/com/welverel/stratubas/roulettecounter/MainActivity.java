@@ -284,14 +284,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         View resetColorsView = getViewsByTag((ViewGroup) inflatedView, "reset_colors").get(0);
-        final AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        final AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
         resetColorsView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                builder2.setTitle("Restore default colors");
-                builder2.setMessage("Are you sure?");
-                builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                confirmBuilder.setTitle("Restore default colors");
+                confirmBuilder.setMessage("Are you sure?");
+                confirmBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Removing the keys makes getColorFromNumber fall back to colors_array;
                         // the open swatches and all buttons are then repainted.
@@ -313,13 +313,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
 
-                builder2.show();
+                confirmBuilder.show();
 
             }
         });
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showMainMenu() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(this);
         // Reuses the builder created in init; title, message and buttons are set anew on each
         // call.
         builder.setTitle(R.string.app_name);
@@ -395,9 +395,9 @@ public class MainActivity extends AppCompatActivity {
 
         builder.setPositiveButton(R.string.reset_counters, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                builder2.setTitle(getString(R.string.reset_counters));
-                builder2.setMessage("Are you sure?");
-                builder2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                confirmBuilder.setTitle(getString(R.string.reset_counters));
+                confirmBuilder.setMessage("Are you sure?");
+                confirmBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // clear() persists the empty list, and init rebuilds the screen from it.
                         history.clear();
@@ -405,13 +405,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                confirmBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
 
-                builder2.show();
+                confirmBuilder.show();
 
 
             }
