@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private FrameLayout lastNumberButton;
     private TextView lastNumberButtonLabel;
     private TextView lastNumberButtonCounter;
-    private TextView counterTextView;
+    private TextView totalTextView;
 
     private boolean isShowingSpinsAgo;
 
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         if (history != null) {
             spins = history.size();
         }
-        counterTextView.setText(String.valueOf(spins));
+        totalTextView.setText(String.valueOf(spins));
 
     }
 
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
                 case 2:
                     // The menu slot also picks up the total view; the total button (case 5) opens
                     // the menu too.
-                    counterTextView = findViewById(R.id.text_view_total);
+                    totalTextView = findViewById(R.id.text_view_total);
                     break;
                 case 0:
                     otherControlButtonLabel.setText("0");
