@@ -87,9 +87,7 @@ public class MainActivity extends AppCompatActivity {
         number = (colorsArray.length > number) ? number : colorsArray.length - 1;
         number = (number >= 0) ? number : 0;
 
-        String color = colorsArray[number];
-
-        return Color.parseColor(myPrefs.getString("color" + number.toString(), color));
+        return Color.parseColor(myPrefs.getString("color" + number.toString(), colorsArray[number]));
     }
 
     private void incrementButton(int buttonIndex, int amount) {
@@ -168,8 +166,7 @@ public class MainActivity extends AppCompatActivity {
         int counter = Integer.parseInt((String) (counterViews.get(thisButtonIndex).getText()));
         lastNumberButtonLabel.setText(((TextView) (buttonViews.get(thisButtonIndex).getChildAt(0))).getText());
         lastNumberButtonCounter.setText(String.valueOf(counter));
-        int color = getColorFromNumber(counter);
-        lastNumberButton.setBackgroundColor(color);
+        lastNumberButton.setBackgroundColor(getColorFromNumber(counter));
         final int finalThisButtonIndex = thisButtonIndex;
         // Pressing the last-number button records that number again, with the same effect as
         // pressing its own cell.
